@@ -95,8 +95,8 @@ class CreateNote : AppCompatActivity() {
     protected fun initNoteState() {
 
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
 
         dbHelper = NoteDatabase(applicationContext)
@@ -115,7 +115,7 @@ class CreateNote : AppCompatActivity() {
             database = db
             val cursor = dbHelper.getNote(db, noteId)
             database?.close()
-            supportActionBar!!.v(R.string.editNote)
+            supportActionBar!!.setTitle(R.string.editNote)
             // Column 0 of the cursor fills the title and column 1 the content.
             titleEditText.setText(cursor?.getString(0))
             contentEditText.setText(cursor?.getString(1))

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.ActionMode
+import android.view.ContextMenu
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -310,7 +311,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
 
         if (cursor.moveToFirst())
             do {
-                val id: Short = cursor.getShort(0)
+                val id: Int = cursor.getInt(0)
                 val title: String = cursor.getString(1)
                 val date: String = cursor.getString(2)
                 notes.add(NoteItem(id, title, date))
@@ -356,6 +357,12 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
         // The extra carries the stored note id, not the list position.
         intent.putExtra("id", notes[index].id)
         startActivity(intent)
+    }
+
+    override fun onCreateContextMenu(menu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?) {
+        super.onCreateContextMenu(menu, view, menuInfo)
+        menuInflater.inflate(R.menu.context_menu, menu)
+        selectedPosition = (menuInfo as AdapterView.AdapterContextMenuInfo).position
     }
 
     //ContextMenuListener

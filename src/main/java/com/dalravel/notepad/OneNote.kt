@@ -49,7 +49,7 @@ class OneNote : AppCompatActivity() {
 
         dialog.setPositiveButton("Yes"){
             _,_ ->
-            dbHelper!!.deleteNote(noteId)
+            dbHelper!!.delete(noteId)
             Toast.makeText(applicationContext, "Note Deleted", Toast.LENGTH_SHORT).show()
             // Leaves the screen because the shown note no longer exists.
             onBackPressed()
@@ -91,9 +91,9 @@ class OneNote : AppCompatActivity() {
 
             val actionBar = getSupportActionBar()
             if (actionBar != null) {
-                actionBar!!.s(true)
-                actionBar!!.t(true)
-                actionBar!!.w(title)
+                actionBar!!.setDisplayHomeAsUpEnabled(true)
+                actionBar!!.setHomeButtonEnabled(true)
+                actionBar!!.setTitle(title)
             }
             noteContentView!!.text = content
             createdAtView!!.text = createdDate
