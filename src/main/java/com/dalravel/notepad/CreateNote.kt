@@ -121,6 +121,7 @@ class CreateNote : AppCompatActivity() {
             contentEditText.setText(cursor?.getString(1))
             originalTitle = cursor?.getString(0)?.trim()
             originalContent = cursor?.getString(1)?.trim()
+            cursor?.close()
         }
     }
 

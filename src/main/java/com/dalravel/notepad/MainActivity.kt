@@ -97,6 +97,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
 
                         editor.putInt("UI_THEME", index)
                         editor.apply()
+                        dialog.dismiss()
                         applyThemeAndRestart(index)
 
                     } else {
@@ -109,6 +110,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
                     if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO) {
                         editor.putInt("UI_THEME", index)
                         editor.apply()
+                        dialog.dismiss()
                         applyThemeAndRestart(index)
 
                     } else {
@@ -122,6 +124,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
 
                         editor.putInt("UI_THEME", index)
                         editor.apply()
+                        dialog.dismiss()
                         applyThemeAndRestart(index)
 
                     } else {
@@ -171,7 +174,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
 
         val intent = Intent(this@MainActivity, MainActivity::class.java)
         startActivity(intent)
-        overridePendingTransition(R.anim.fade_out, R.anim.fade_in) //transition
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out) //transition
     }
 
     private fun applyTheme(index: Int) {
@@ -239,14 +242,14 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
                 editor.putString("SORT_ORDER", "Title Ascending")
                 editor.apply()
 
-                dbHelper.queryTitleAscending(db)
+                dbHelper.queryTitleAscending(db).close()
 
             } else if (index == 1) { //order by date ascending
 
                 editor.putString("SORT_ORDER", "Date Ascending")
                 editor.apply()
 
-                dbHelper.queryDateAscending(db)
+                dbHelper.queryDateAscending(db).close()
 
             } else if (index == 2)//order title descending
 
@@ -254,14 +257,14 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
                 editor.putString("SORT_ORDER", "Title Descending")
                 editor.apply()
 
-                dbHelper.queryTitleDescending(db)
+                dbHelper.queryTitleDescending(db).close()
 
             } else if (index == 3)//order by date descending.
             {
                 editor.putString("SORT_ORDER", "Date Descending")
                 editor.apply()
 
-                dbHelper.queryDateDescending(db)
+                dbHelper.queryDateDescending(db).close()
             } else {
                 return@OnClickListener
             }
@@ -307,7 +310,6 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
         }
 
         startManagingCursor(cursor)
-        db.close()
 
         if (cursor.moveToFirst())
             do {
@@ -327,6 +329,8 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
         }
 
         stopManagingCursor(cursor)
+        cursor.close()
+        db.close()
 
         val from = arrayOf("title", "date")
         val to = intArrayOf(R.id.textTitle, R.id.textDate)
@@ -350,7 +354,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
     //onItemClick Listener for the listView
     override fun onItemClick(adapterView: AdapterView<*>, view: View, index: Int, l: Long) {
 
-        val selectedTitle = findViewById<TextView>(R.id.textTitle)
+        val selectedTitle = view.findViewById<TextView>(R.id.textTitle)
         val title = selectedTitle.text.toString()
         val intent = Intent(this, OneNote::class.java)
         intent.putExtra("title", title)
@@ -369,7 +373,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
     override fun onContextItemSelected(menuItem: MenuItem): Boolean {
 
         var intent: Intent
-        val selectedTitle = findViewById<TextView>(R.id.textTitle)
+        val selectedTitle = (menuItem.menuInfo as AdapterView.AdapterContextMenuInfo).targetView.findViewById<TextView>(R.id.textTitle)
         val title = selectedTitle.text.toString()//text inside selected View
 
         when (menuItem.itemId) {

@@ -88,6 +88,7 @@ class OneNote : AppCompatActivity() {
             title = cursor!!.getString(0)
             content = cursor.getString(1)
             createdDate = cursor.getString(2)
+            cursor.close()
 
             val actionBar = getSupportActionBar()
             if (actionBar != null) {
