@@ -71,7 +71,7 @@ class NoteDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
     private fun queryNotes(db: SQLiteDatabase, orderBy: String): Cursor =
         readAll(db.query(TABLE, arrayOf(ID, TITLE, DATE), null, null, null, null, orderBy))
 
-    // The callers close the database before they read, so the rows are copied out first.
+    // OneNote and CreateNote close the database before they read, so the rows are copied out first.
     private fun readAll(cursor: Cursor): Cursor = cursor.use {
         val rows = MatrixCursor(it.columnNames)
         while (it.moveToNext()) rows.addRow(Array(it.columnCount) { column -> it.getString(column) })
