@@ -12,7 +12,6 @@ import android.os.Vibrator
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -92,9 +91,9 @@ class OneNote : AppCompatActivity() {
 
             val actionBar = getSupportActionBar()
             if (actionBar != null) {
-                actionBar!!.setDisplayHomeAsUpEnabled(true)
-                actionBar!!.setHomeButtonEnabled(true)
-                actionBar!!.setTitle(title)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeButtonEnabled(true)
+                actionBar.setTitle(title)
             }
             noteContentView!!.text = content
             createdAtView!!.text = createdDate
@@ -112,7 +111,7 @@ class OneNote : AppCompatActivity() {
 
             // VibrationEffect exists only from API 26. Older devices take the 50 ms duration
             // directly.
-            if (Build.VERSION.SDK_INT >= 26) vibrator!!.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator!!.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
             else vibrator!!.vibrate(50)
         }catch (e: Exception){
             e.printStackTrace()
@@ -131,14 +130,13 @@ class OneNote : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        rootLayout = findViewById<View>(R.id.relativeLayout_OneNote) as RelativeLayout
-        noteContentView = findViewById<View>(R.id.noteContent) as TextView
-        createdAtView = findViewById<View>(R.id.createdAt) as TextView
-        editButton = findViewById<View>(R.id.editNoteDB) as FloatingActionButton
+        rootLayout = findViewById(R.id.relativeLayout_OneNote)
+        noteContentView = findViewById(R.id.noteContent)
+        createdAtView = findViewById(R.id.createdAt)
+        editButton = findViewById(R.id.editNoteDB)
 
         // setNavigationBarColor needs API 21. onResume repeats this.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = this.window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = ContextCompat.getColor(this ,R.color.navigationBarColorOneNote)
         }
         loadNote()
@@ -186,8 +184,7 @@ class OneNote : AppCompatActivity() {
         // Reloading here shows changes saved in CreateNote when the user comes back. On first
         // start the note is loaded twice, once from onCreate and once here.
         loadNote()
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = this.window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = ContextCompat.getColor(this ,R.color.navigationBarColorOneNote)
         }
     }
