@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
         })
 
         //cancel delete
-        dialog.setNegativeButton("No", MainActivity.CancelListener)
+        dialog.setNegativeButton("No", CancelListener)
         dialog.show()
     }
 
@@ -414,7 +414,6 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
 
         // setNavigationBarColor exists only from API 21 (LOLLIPOP).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navigationBarColorMainActivity))
         }
 
@@ -456,9 +455,8 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
                                     //get all checked items through their position and delete them
                                     val checked = noteList.checkedItemPositions
 
-                                    var x=0
                                     val size = checked.size()
-                                    for(y in (size-1) downTo x)
+                                    for(y in (size-1) downTo 0)
                                     {
                                         // The sparse array can also hold positions that were
                                         // checked and then unchecked, with a false value, so only
@@ -566,7 +564,6 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.actionbar_menu, menu)
 
         return super.onCreateOptionsMenu(menu)
@@ -593,7 +590,6 @@ class MainActivity : AppCompatActivity(), OnItemClickListener {
         loadNotes()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navigationBarColorMainActivity))
         }
     }
