@@ -1,6 +1,5 @@
 package com.dalravel.notepad
 
-import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.os.Bundle
@@ -82,9 +81,8 @@ class CreateNote : AppCompatActivity() {
                 newTitle = "Untitled $nCount"
             }
 
-            val dataBaseVar = dbHelper
             // The title passed in the launching intent goes along with the id and the new text.
-            dataBaseVar.updateNote(noteId, newTitle, content, intentTitle)
+            dbHelper.updateNote(noteId, newTitle, content, intentTitle)
         }
 
         //Show saved toast
@@ -101,7 +99,6 @@ class CreateNote : AppCompatActivity() {
 
         dbHelper = NoteDatabase(applicationContext)
 
-        val intent: Intent = intent
         intentTitle = intent.getStringExtra("title")
         // The id defaults to 0 when absent and is used only when isEdit is true.
         noteId = intent.getIntExtra("id", 0)
@@ -111,9 +108,8 @@ class CreateNote : AppCompatActivity() {
         if (isEdit) {
 
             Log.d(logTag, "isEdit")
-            val db = dbHelper.readableDatabase
-            database = db
-            val cursor = dbHelper.getNote(db, noteId)
+            database = dbHelper.readableDatabase
+            val cursor = dbHelper.getNote(database, noteId)
             database?.close()
             supportActionBar!!.setTitle(R.string.editNote)
             // Column 0 of the cursor fills the title and column 1 the content.
